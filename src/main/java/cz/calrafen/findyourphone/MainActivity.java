@@ -178,7 +178,10 @@ public class MainActivity extends ActionBarActivity implements
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		// The key is ignored, so any preference change re-reads key_volume_value (default 0).
+		// Only a change of the stored volume moves the seek bar.
+		if (!SettingsPreferences.KEY_VOLUME_VALUE.equals(key)) {
+			return;
+		}
 		int volume = sharedPreferences.getInt("key_volume_value", 0);
 		SeekBar seekBar = (SeekBar) findViewById(R.id.seek_bar_volume);
 		seekBar.setProgress(volume);

@@ -28,6 +28,7 @@ public abstract class MediaPlayerConroller implements OnPreparedListener,
 		mContext = context;
 		mp.setOnPreparedListener(this);
 		mp.setOnCompletionListener(this);
+		mp.setOnErrorListener(this);
 	}
 
 	/**

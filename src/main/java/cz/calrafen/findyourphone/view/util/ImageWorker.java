@@ -1,0 +1,60 @@
+package cz.calrafen.findyourphone.view.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.widget.ImageView;
+
+/**
+ * Shows a track's embedded cover in an ImageView, read off the main thread; the loading image
+ * stays where the track has none.
+ */
+public class ImageWorker {
+
+    private Context mContext;
+    private int mLoadingImage;
+
+    public ImageWorker(Context context) {
+        mContext = context;
+    }
+
+    public void setLoadingImage(int resId) {
+        mLoadingImage = resId;
+    }
+
+    public void loadBitmap(final String path, final ImageView imageView) {
+        imageView.setImageResource(mLoadingImage);
+        // A recycled view may be bound to another track before the cover arrives.
+        imageView.setTag(path);
+        new AsyncTask<Void, Void, Bitmap>() {
+            @Override
+            protected Bitmap doInBackground(Void... params) {
+                return readCover(path);
+            }
+
+            @Override
+            protected void onPostExecute(Bitmap bitmap) {
+                if (bitmap != null && imageView.getTag() == path) {
+                    imageView.setImageBitmap(bitmap);
+                }
+            }
+        }.execute();
+    }
+
+    private Bitmap readCover(String path) {
+        if (path == null) {
+            return null;
+        }
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        try {
+            mmr.setDataSource(mContext, Uri.parse(path));
+            byte[] rawArt = mmr.getEmbeddedPicture();
+            return rawArt != null ? BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length) : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}
