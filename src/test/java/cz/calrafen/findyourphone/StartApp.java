@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.junit.runners.model.InitializationError;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,9 +25,22 @@ import java.io.PrintWriter;
  * tracks, written to target/main-screen.png and target/main-screen.txt, then the watch's
  * registration, start and resume, with the broadcasts the extension sends to the host.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(StartApp.Runner.class)
 public class StartApp {
+
+    /** Robolectric's native graphics, which draw the window, exist for x86-64 and macOS only. */
+    static final boolean DRAWS = System.getProperty("os.arch").matches("amd64|x86_64")
+            || System.getProperty("os.name").startsWith("Mac");
+
+    public static class Runner extends RobolectricTestRunner {
+        static {
+            System.setProperty("robolectric.graphicsMode", DRAWS ? "NATIVE" : "LEGACY");
+        }
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+    }
 
     private static final String HOST = "smartconnect.host";
 
@@ -41,17 +54,20 @@ public class StartApp {
         harness.run();
 
         View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
-                Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         new File("target").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (DRAWS) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                    Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Main screen: target/main-screen.png");
         }
         try (PrintWriter out = new PrintWriter("target/main-screen.txt")) {
             dump(root, "", out);
         }
-        System.out.println("Main screen: target/main-screen.png, target/main-screen.txt");
+        System.out.println("Main screen's views: target/main-screen.txt");
 
         for (String event : new String[] { "REGISTRATION_REQUEST", "CONTROL_START",
                 "CONTROL_RESUME" }) {
