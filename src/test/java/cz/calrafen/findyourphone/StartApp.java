@@ -99,7 +99,7 @@ public class StartApp {
 
     private static String describe(Bundle extras) {
         StringBuilder text = new StringBuilder();
-        for (String key : extras != null ? extras.keySet() : new java.util.HashSet<String>()) {
+        for (String key : (extras != null ? extras : Bundle.EMPTY).keySet()) {
             Object value = extras.get(key);
             text.append(key).append('=').append(value instanceof byte[]
                     ? ((byte[]) value).length + " bytes" : value).append(' ');
