@@ -59,6 +59,13 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		SettingsPreferences.getInstance(this).getSharedPreferences()
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keycode, KeyEvent e) {
 		switch (keycode) {
 		// The volume keys move this app's seek bar by 5 of 100 instead of the system volume, and

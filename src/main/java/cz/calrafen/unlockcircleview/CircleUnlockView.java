@@ -145,6 +145,7 @@ public class CircleUnlockView extends View {
 	}
 
 	public void setMainRadius(float radius) {
+		mMainRadius = radius;
 		mMainCircle.setRadius(radius);
 		mMainCircle.setXY(viewSize / 2, viewSize / 2);
 		requestViewSize();
@@ -152,6 +153,7 @@ public class CircleUnlockView extends View {
 
 	public void setInnerRadius(float radius) {
 
+		mInnerRadius = radius;
 		mDragView.setRadius(radius);
 		mDragView.setXY(viewSize / 2, viewSize / 2);
 
@@ -168,6 +170,12 @@ public class CircleUnlockView extends View {
 		// Leaves room for a handle of inner radius on both sides of the main circle, so a handle
 		// snapped to the ring stays inside the view.
 		viewSize = (mMainRadius * 2) + (mInnerRadius * 2);
+		// Every circle is centred in the view, so a new size moves them all.
+		for (DrawView circle : new DrawView[] { mMainCircle, mInnerCircle, mDragView }) {
+			if (circle != null) {
+				circle.setXY(viewSize / 2, viewSize / 2);
+			}
+		}
 		requestLayout();
 	}
 

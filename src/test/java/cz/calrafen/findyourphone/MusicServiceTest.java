@@ -112,6 +112,9 @@ public class MusicServiceTest {
         assertNull(notification());
         assertNotNull(lastBroadcast(ACTION_FINISH_ACTIVITY));
         assertTrue(shadowOf(harness.musicService).isStoppedBySelf());
+        MediaPlayer paused = player();
+        harness.musicService.onDestroy();
+        assertEquals(State.END, shadowOf(paused).getState());
     }
 
     @Test
@@ -132,6 +135,11 @@ public class MusicServiceTest {
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         assertTrue(shadowOf(camera).isReleased());
         assertNotNull(lastBroadcast(ACTION_LIGHT_OFF));
+
+        send(ACTION_LIGHT_ON, null);
+        camera = ReflectionHelpers.getField(harness.musicService, "mCamera");
+        harness.musicService.onDestroy();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
@@ -211,6 +219,11 @@ public class MusicServiceTest {
         harness.run();
         assertEquals(260, handle.getX(), 0);
         assertFalse(stopSent());
+
+        ((CircleUnlockView) view).setMainRadius(300);
+        view.measure(0, 0);
+        assertEquals(720, view.getMeasuredWidth());
+        assertEquals(360, handle.getX(), 0);
     }
 
     @Test

@@ -177,7 +177,8 @@ public class PhoneJobsTest {
         launch(h);
         SeekBar seekBar = view(R.id.seek_bar_volume);
         // Choosing the artist on this first start changed another setting: the volume stays.
-        assertEquals(7, seekBar.getProgress());
+        // The first start shows the stream's 7 of 15 on the 0-100 scale.
+        assertEquals(46, seekBar.getProgress());
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         View box = view(R.id.volume_box);

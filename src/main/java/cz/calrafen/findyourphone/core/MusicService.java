@@ -27,6 +27,8 @@ import cz.calrafen.findyourphone.data.Constants;
 import cz.calrafen.findyourphone.data.SongData;
 import cz.calrafen.findyourphone.impl.MusicPlayerListener;
 
+import java.io.IOException;
+
 /**
  * Plays the alarm track, drives the camera flash as a torch and reports its state by broadcast.
  * Commands arrive as start intents. Bound clients in the same process get the instance through
@@ -67,6 +69,11 @@ public class MusicService extends Service {
         // them after the service ends.
         unregisterBecameNoisyReceiver();
         unregisterTelephonyReceiver();
+        // The player and the camera are released with the service.
+        if (mMediaPlayerConroller != null) {
+            mMediaPlayerConroller.release();
+        }
+        lightOff();
         super.onDestroy();
     }
 
@@ -92,7 +99,7 @@ public class MusicService extends Service {
                 if (action.equals(Constants.ACTION_MUSIC_STOP)) {
 
                     getMediaPlayerController().pause();
-                    // Stop pauses the player rather than releasing it, then ends the service.
+                    // Stop pauses the player, then ends the service, whose onDestroy releases it.
                     stopSelf();
 
                 }
@@ -453,9 +460,11 @@ public class MusicService extends Service {
         try {
             mmr.setDataSource(MusicService.this, Uri.parse(path));
         } catch (IllegalArgumentException e) {
+            releaseRetriever(mmr);
             return null;
         }
         byte[] rawArt = mmr.getEmbeddedPicture();
+        releaseRetriever(mmr);
         if (rawArt != null) {
             bitmap = BitmapFactory.decodeByteArray(rawArt, 0,
                     rawArt.length, bfo);
@@ -464,6 +473,13 @@ public class MusicService extends Service {
         }
 
         return null;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever mmr) {
+        try {
+            mmr.release();
+        } catch (IOException e) {
+        }
     }
 
 }

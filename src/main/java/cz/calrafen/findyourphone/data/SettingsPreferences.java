@@ -88,9 +88,10 @@ public class SettingsPreferences {
        AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
        int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-       // Until a volume is saved, the default is the music stream's current volume as AudioManager
-       // reports it.
-       volumeValue = mPreferences.getInt(KEY_VOLUME_VALUE, streamVolume);
+       // Until a volume is saved, the default is the music stream's current volume on the stored
+       // 0–100 scale.
+       volumeValue = mPreferences.getInt(KEY_VOLUME_VALUE,
+               streamVolume * 100 / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
    }
 
     /**

@@ -33,6 +33,7 @@ import cz.calrafen.findyourphone.extension.base.ControlManagerSmartWatch2;
 import cz.calrafen.findyourphone.extension.base.ManagedControlExtension;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -180,6 +181,7 @@ public class ControlExtensionActivityMain extends ManagedControlExtension {
 		// The position saved in onPause is the default. A song whose path matches the custom song
 		// setting (case-insensitive) overrides it, and only the first match is used.
 		mLastKnowPosition = startPosition;
+		sendListPosition(R.id.gallery_main_screen, startPosition);
 
 		for (final SongData sd : mData) {
 			if (sd.getPath().equalsIgnoreCase(SettingsPreferences.getInstance(mContext).getUrlCustomSong())) {
@@ -383,10 +385,18 @@ public class ControlExtensionActivityMain extends ManagedControlExtension {
 		imageBundle.putInt("layout_reference", R.id.img_artist_thumbnail);
 		final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		final BitmapFactory.Options bfo = new BitmapFactory.Options();
-		// The path is read as a URI. Art comes only from the embedded picture; a missing or
-		// undecodable picture falls back to the dummy image.
-		mmr.setDataSource(mContext, Uri.parse(mData.get(position).getPath()));
-		final byte[] rawArt = mmr.getEmbeddedPicture();
+		// The path is read as a URI. Art comes only from the embedded picture; a file that cannot
+		// be opened, or a missing or undecodable picture, falls back to the dummy image.
+		byte[] rawArt = null;
+		try {
+			mmr.setDataSource(mContext, Uri.parse(mData.get(position).getPath()));
+			rawArt = mmr.getEmbeddedPicture();
+		} catch (final IllegalArgumentException e) {
+		}
+		try {
+			mmr.release();
+		} catch (final IOException e) {
+		}
 		if (rawArt != null) {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length, bfo);
 			if (bitmap != null) {
@@ -415,9 +425,8 @@ public class ControlExtensionActivityMain extends ManagedControlExtension {
 	}
 
 	/**
-	 * Output has the gallery item size. The art is scaled to a rectHeight square, and the source
-	 * and destination rects use the smaller side of the original art, e.g. 500x400 art gives
-	 * 400x400.
+	 * Output has the gallery item size. The art is scaled to a rectHeight square and drawn into the
+	 * square of the centred circle.
 	 */
 	private Bitmap createCircleImage(final Bitmap inputBitmap) {
 
@@ -434,7 +443,7 @@ public class ControlExtensionActivityMain extends ManagedControlExtension {
 		final Canvas canvasBitmap = new Canvas(output);
 
 		final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		final Rect rect = new Rect(0, 0, imgRadius, imgRadius);
+		final Rect rect = new Rect(0, 0, rectHeight, rectHeight);
 		final Paint paintP = new Paint();
 		paintP.setColor(getResources().getColor(R.color.bg_gray));
 		// 153 of 255 is about 60% opacity; this gray layer is drawn over the whole output to dim
@@ -449,7 +458,8 @@ public class ControlExtensionActivityMain extends ManagedControlExtension {
 		// SRC_IN keeps the art only where the circle was already drawn.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-		canvasBitmap.drawBitmap(scaledBitmap, rect, rect, paint);
+		canvasBitmap.drawBitmap(scaledBitmap, rect, new Rect((rectWidth - rectHeight) / 2, 0,
+				(rectWidth + rectHeight) / 2, rectHeight), paint);
 
 		canvasBitmap.drawRect(0f, 0f, rectWidth, rectHeight, paintP);
 

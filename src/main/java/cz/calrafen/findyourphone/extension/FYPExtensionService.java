@@ -76,14 +76,24 @@ public class FYPExtensionService extends ExtensionService {
 	private void handleExtensionData(final Intent intent) {
 		final String hostAppPackageName = intent.getStringExtra("aha_package_name");
 		// One control per host package, created and started only on its first intent and reused
-		// afterwards. A missing package extra gives a null key, so all such intents share one
-		// control.
+		// afterwards. An intent without the package extra names no host and starts no control.
 		ControlExtension control = mControls.get(hostAppPackageName);
-		if (control == null) {
+		if (control == null && hostAppPackageName != null) {
 			control = createControlExtension(hostAppPackageName);
 			mControls.put(hostAppPackageName, control);
 			control.start();
 		}
+	}
+
+	/**
+	 * Pauses the controls on destroy, so that none keeps its receivers registered.
+	 */
+	@Override
+	public void onDestroy() {
+		for (final ControlExtension control : mControls.values()) {
+			control.onPause();
+		}
+		super.onDestroy();
 	}
 
 	/**

@@ -68,6 +68,14 @@ public class WatchJobsTest {
         assertEquals(1, sent(OTHER, "START_REQUEST").size());
         assertEquals(1, sent(OTHER, "SHOW_MENU").size());
         assertTrue(sent(HOST, "SHOW_MENU").isEmpty());
+
+        // An intent without the host's package starts no control.
+        h.app.sendBroadcast(new Intent("smartconnect.host.CONNECTION_CHANGED"));
+        h.run();
+        for (Intent intent : shadowOf(h.app).getBroadcastIntents()) {
+            assertFalse(intent.getPackage() == null
+                    && intent.getAction().equals("smartconnect.extension.START_REQUEST"));
+        }
     }
 
     @Test
@@ -115,6 +123,22 @@ public class WatchJobsTest {
         assertEquals("ring", itemData(0)[1].getString("text_from extension"));
         menu(0);
         assertEquals(3, last(HOST, "LIST_COUNT").getIntExtra("count", 0));
+    }
+
+    @Test
+    public void resumeShowsThePositionSavedAtPause() {
+        h.track("Alpha", "Al", "/sdcard/a.mp3", true).track("beta", "Bo", "/sdcard/b.mp3", true)
+                .track("Gamma", "Ga", "/sdcard/g.mp3", true);
+        resume();
+        event(HOST, "CONTROL_LIST_ITEM_SELECTED", "list_item_position", 2);
+        event(HOST, "CONTROL_PAUSE");
+        int counts = sent(HOST, "LIST_COUNT").size();
+        event(HOST, "CONTROL_RESUME");
+        h.runUntil(() -> sent(HOST, "LIST_COUNT").size() > counts);
+        assertEquals(2, last(HOST, "LIST_POSITION").getIntExtra("list_item_position", -1));
+        click(2);
+        assertEquals("/sdcard/g.mp3", ((SongData) lastMusic(Constants.ACTION_MUSIC_PLAY)
+                .getParcelableExtra(Constants.KEY_MUSIC_TRACK_OBJECT)).getPath());
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import java.io.IOException;
+
 /**
  * Shows a track's embedded cover in an ImageView, read off the main thread; the loading image
  * stays where the track has none.
@@ -55,6 +57,11 @@ public class ImageWorker {
             return rawArt != null ? BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length) : null;
         } catch (RuntimeException e) {
             return null;
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+            }
         }
     }
 }
