@@ -147,7 +147,6 @@ public class CircleUnlockView extends View {
 	public void setMainRadius(float radius) {
 		mMainRadius = radius;
 		mMainCircle.setRadius(radius);
-		mMainCircle.setXY(viewSize / 2, viewSize / 2);
 		requestViewSize();
 	}
 
@@ -155,7 +154,6 @@ public class CircleUnlockView extends View {
 
 		mInnerRadius = radius;
 		mDragView.setRadius(radius);
-		mDragView.setXY(viewSize / 2, viewSize / 2);
 
 		requestViewSize();
 	}

@@ -26,8 +26,7 @@ import cz.calrafen.findyourphone.R;
 import cz.calrafen.findyourphone.data.Constants;
 import cz.calrafen.findyourphone.data.SongData;
 import cz.calrafen.findyourphone.impl.MusicPlayerListener;
-
-import java.io.IOException;
+import cz.calrafen.findyourphone.view.util.ImageWorker;
 
 /**
  * Plays the alarm track, drives the camera flash as a torch and reports its state by broadcast.
@@ -460,11 +459,11 @@ public class MusicService extends Service {
         try {
             mmr.setDataSource(MusicService.this, Uri.parse(path));
         } catch (IllegalArgumentException e) {
-            releaseRetriever(mmr);
+            ImageWorker.releaseRetriever(mmr);
             return null;
         }
         byte[] rawArt = mmr.getEmbeddedPicture();
-        releaseRetriever(mmr);
+        ImageWorker.releaseRetriever(mmr);
         if (rawArt != null) {
             bitmap = BitmapFactory.decodeByteArray(rawArt, 0,
                     rawArt.length, bfo);
@@ -473,13 +472,6 @@ public class MusicService extends Service {
         }
 
         return null;
-    }
-
-    private static void releaseRetriever(MediaMetadataRetriever mmr) {
-        try {
-            mmr.release();
-        } catch (IOException e) {
-        }
     }
 
 }

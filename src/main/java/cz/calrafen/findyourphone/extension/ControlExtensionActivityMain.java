@@ -31,9 +31,9 @@ import cz.calrafen.findyourphone.data.SettingsPreferences;
 import cz.calrafen.findyourphone.data.SongData;
 import cz.calrafen.findyourphone.extension.base.ControlManagerSmartWatch2;
 import cz.calrafen.findyourphone.extension.base.ManagedControlExtension;
+import cz.calrafen.findyourphone.view.util.ImageWorker;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -393,10 +393,7 @@ public class ControlExtensionActivityMain extends ManagedControlExtension {
 			rawArt = mmr.getEmbeddedPicture();
 		} catch (final IllegalArgumentException e) {
 		}
-		try {
-			mmr.release();
-		} catch (final IOException e) {
-		}
+		ImageWorker.releaseRetriever(mmr);
 		if (rawArt != null) {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length, bfo);
 			if (bitmap != null) {
@@ -429,10 +426,6 @@ public class ControlExtensionActivityMain extends ManagedControlExtension {
 	 * square of the centred circle.
 	 */
 	private Bitmap createCircleImage(final Bitmap inputBitmap) {
-
-		final int imgWidth = inputBitmap.getWidth();
-		final int imgHeight = inputBitmap.getHeight();
-		final int imgRadius = Math.min(imgWidth, imgHeight);
 
 		final int rectWidth = getResources().getDimensionPixelSize(R.dimen.gallery_item_width);
 		final int rectHeight = getResources().getDimensionPixelSize(R.dimen.gallery_item_height);

@@ -58,10 +58,18 @@ public class ImageWorker {
         } catch (RuntimeException e) {
             return null;
         } finally {
-            try {
-                mmr.release();
-            } catch (IOException e) {
-            }
+            releaseRetriever(mmr);
+        }
+    }
+
+    /**
+     * Frees the retriever's native resources; its release declares an IOException it has nothing
+     * to report here.
+     */
+    public static void releaseRetriever(MediaMetadataRetriever mmr) {
+        try {
+            mmr.release();
+        } catch (IOException e) {
         }
     }
 }
