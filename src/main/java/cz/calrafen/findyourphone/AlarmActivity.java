@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import com.crashlytics.android.Crashlytics;
 
 import cz.calrafen.findyourphone.core.MusicService;
+import cz.calrafen.findyourphone.data.Constants;
 import cz.calrafen.unlockcircleview.CircleUnlockView;
 import cz.calrafen.unlockcircleview.OnSwipeOutListener;
 
@@ -36,7 +37,7 @@ public class AlarmActivity extends Activity {
         // A broadcast with this action closes the alarm screen, but only while the receiver is
         // registered.
         mIntentFilter = new IntentFilter(
-                "cz.calrafen.findyourphone.action.FINISH_ACTIVITY");
+                Constants.ACTION_FINISH_ACTIVITY);
 
         CircleUnlockView stop = (CircleUnlockView) findViewById(R.id.unlockView);
         // Swiping out only asks MusicService to stop the music; this listener does not finish the
@@ -46,7 +47,7 @@ public class AlarmActivity extends Activity {
             @Override
             public void onSwipeOut(View view) {
                 Intent i = new Intent(view.getContext(), MusicService.class);
-                i.setAction("cz.calrafen.findyourphone.action.ACTION_MUSIC_STOP");
+                i.setAction(Constants.ACTION_MUSIC_STOP);
                 startService(i);
             }
         });
@@ -88,7 +89,7 @@ public class AlarmActivity extends Activity {
         // Back stops the music before the activity closes, so leaving the screen never leaves the
         // alarm playing.
         Intent i = new Intent(AlarmActivity.this, MusicService.class);
-        i.setAction("cz.calrafen.findyourphone.action.ACTION_MUSIC_STOP");
+        i.setAction(Constants.ACTION_MUSIC_STOP);
         startService(i);
         super.onBackPressed();
     }
@@ -120,7 +121,7 @@ public class AlarmActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (action.equals("cz.calrafen.findyourphone.action.FINISH_ACTIVITY")) {
+            if (action.equals(Constants.ACTION_FINISH_ACTIVITY)) {
                 finish();
             }
         }

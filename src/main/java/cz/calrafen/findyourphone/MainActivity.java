@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 
+import cz.calrafen.findyourphone.data.Constants;
 import cz.calrafen.findyourphone.data.SettingsPreferences;
 import cz.calrafen.findyourphone.fragment.FragmentMain;
 import cz.calrafen.findyourphone.impl.OnButtonClickListener;
@@ -134,8 +135,8 @@ public class MainActivity extends ActionBarActivity implements
 				if (prevVolume != currentVolume) {
 					prevVolume = currentVolume;
 					Intent i = new Intent();
-					i.setAction("cz.calrafen.findyourphone.volume.ACTION_KEY");
-					i.putExtra("cz.calrafen.findyourphone.volume.VALUE", sp
+					i.setAction(Constants.ACTION_VOLUME);
+					i.putExtra(Constants.VOLUME_VALUE, sp
 							.getVolumeValueForSeekBar());
 					sendBroadcast(i);
 				}
@@ -189,7 +190,7 @@ public class MainActivity extends ActionBarActivity implements
 		if (!SettingsPreferences.KEY_VOLUME_VALUE.equals(key)) {
 			return;
 		}
-		int volume = sharedPreferences.getInt("key_volume_value", 0);
+		int volume = sharedPreferences.getInt(SettingsPreferences.KEY_VOLUME_VALUE, 0);
 		SeekBar seekBar = (SeekBar) findViewById(R.id.seek_bar_volume);
 		seekBar.setProgress(volume);
 	}

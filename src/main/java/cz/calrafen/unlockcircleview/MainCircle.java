@@ -41,10 +41,10 @@ public class MainCircle extends DrawView {
     public void draw(Canvas canvas) {
         // The arc branch takes priority. While "ArcAnimation" runs, the rings are not drawn at
         // all.
-        if(!getValueAnimatorHolder("ArcAnimation").isAnimationInProgress()) {
+        if(!getValueAnimatorHolder(CircleUnlockView.ArcAnimation).isAnimationInProgress()) {
             // Both rings are governed by "circleAnimation" alone. If it is idle, each ring is
             // drawn at the resting radius with an invisible fill and a stroke at alpha 160.
-            final boolean isCircleAnimationInProgress = getValueAnimatorHolder("circleAnimation").isAnimationInProgress();
+            final boolean isCircleAnimationInProgress = getValueAnimatorHolder(CircleUnlockView.CircleAnimation).isAnimationInProgress();
             // The same two Paint objects serve both rings, so alpha must be set again before each
             // ring is drawn.
             paintFill.setAlpha(isCircleAnimationInProgress ? alpha : 0);
@@ -85,7 +85,7 @@ public class MainCircle extends DrawView {
 
     @Override
     protected void onAnimationSet() {
-        ValueAnimatorHolder arcAnimation = getValueAnimatorHolder("ArcAnimation");
+        ValueAnimatorHolder arcAnimation = getValueAnimatorHolder(CircleUnlockView.ArcAnimation);
         arcAnimation.setAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(final ValueAnimator animation) {
@@ -94,11 +94,11 @@ public class MainCircle extends DrawView {
                 // Worked example: sweep 90 gives start (270/2)+90 = 225, so the arc spans 225 to
                 // 315 degrees.
                 setStartAngle(((360f - sweep)/2)+sweep);
-                getValueAnimatorHolder("ArcAnimation").getView().invalidate();
+                getValueAnimatorHolder(CircleUnlockView.ArcAnimation).getView().invalidate();
             }
         });
 
-        ValueAnimatorHolder circleAnimation = getValueAnimatorHolder("circleAnimation");
+        ValueAnimatorHolder circleAnimation = getValueAnimatorHolder(CircleUnlockView.CircleAnimation);
         circleAnimation.setAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(final ValueAnimator animation) {
@@ -108,11 +108,11 @@ public class MainCircle extends DrawView {
                 // any radius of 220 or more clamps to 0.
                 final int al = 220 - radius.intValue();
                 alpha = al < 0 ? 0 : al;
-                getValueAnimatorHolder("circleAnimation").getView().invalidate();
+                getValueAnimatorHolder(CircleUnlockView.CircleAnimation).getView().invalidate();
             }
         });
 
-        ValueAnimatorHolder circleAnimation2 = getValueAnimatorHolder("circleAnimation2");
+        ValueAnimatorHolder circleAnimation2 = getValueAnimatorHolder(CircleUnlockView.CircleAnimation2);
         circleAnimation2.setAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(final ValueAnimator animation) {
@@ -120,7 +120,7 @@ public class MainCircle extends DrawView {
                 tempRadius2 = radius2;
                 final int al2 = 220 - radius2.intValue();
                 alpha2 = al2 < 0 ? 0 : al2;
-                getValueAnimatorHolder("circleAnimation2").getView().invalidate();
+                getValueAnimatorHolder(CircleUnlockView.CircleAnimation2).getView().invalidate();
             }
         });
     }

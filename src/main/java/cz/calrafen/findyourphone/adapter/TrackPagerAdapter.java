@@ -13,6 +13,7 @@ import android.widget.ToggleButton;
 
 import cz.calrafen.findyourphone.R;
 import cz.calrafen.findyourphone.core.MusicService;
+import cz.calrafen.findyourphone.data.Constants;
 import cz.calrafen.findyourphone.data.SongData;
 import cz.calrafen.findyourphone.view.CursorPagerAdapter;
 import cz.calrafen.findyourphone.view.util.ImageWorker;
@@ -98,14 +99,14 @@ public class TrackPagerAdapter extends CursorPagerAdapter {
 	private void sendActionPlay(SongData sd) {
 		// PLAY carries the SongData under the TRACK_OBJECT extra. STOP sends no extra.
 		Intent i = new Intent(mContext, MusicService.class);
-		i.setAction("cz.calrafen.findyourphone.action.ACTION_MUSIC_PLAY");
-		i.putExtra("cz.calrafen.findyourphone.music.TRACK_OBJECT", sd);
+		i.setAction(Constants.ACTION_MUSIC_PLAY);
+		i.putExtra(Constants.KEY_MUSIC_TRACK_OBJECT, sd);
 		mContext.startService(i);
 	}
 
 	private void sendActionStop() {
 		Intent i = new Intent(mContext, MusicService.class);
-		i.setAction("cz.calrafen.findyourphone.action.ACTION_MUSIC_STOP");
+		i.setAction(Constants.ACTION_MUSIC_STOP);
 		mContext.startService(i);
 	}
 	

@@ -15,6 +15,7 @@ import com.sonyericsson.extras.liveware.extension.util.control.ControlViewGroup;
 
 import cz.calrafen.findyourphone.R;
 import cz.calrafen.findyourphone.core.MusicService;
+import cz.calrafen.findyourphone.data.Constants;
 import cz.calrafen.findyourphone.extension.base.ControlManagerSmartWatch2;
 import cz.calrafen.findyourphone.extension.base.ManagedControlExtension;
 
@@ -67,13 +68,13 @@ public class ControlExtensionActivityLight extends ManagedControlExtension {
     public void onMenuItemSelected(int menuItem) {
     	if (menuItem == MENU_ITEM_0) {
     		Intent openPhone = new Intent(mContext, ControlExtensionActivityMain.class);
-    		openPhone.putExtra("cz.calrafen.findyourphone.music.TYPE_SOURCE", 2000);
+    		openPhone.putExtra(ControlExtensionActivityMain.TYPE_KEY, ControlExtensionActivityMain.TYPE_INTERNAL);
     		mControlManager.startControl(openPhone);
     	}
 
     	if (menuItem == MENU_ITEM_1) {
     		Intent openSDCard = new Intent(mContext, ControlExtensionActivityMain.class);
-    		openSDCard.putExtra("cz.calrafen.findyourphone.music.TYPE_SOURCE", 2001);
+    		openSDCard.putExtra(ControlExtensionActivityMain.TYPE_KEY, ControlExtensionActivityMain.TYPE_EXTERNAL);
     		mControlManager.startControl(openSDCard);
     	}
     }
@@ -124,21 +125,21 @@ public class ControlExtensionActivityLight extends ManagedControlExtension {
 	
 	private void sendActionLightOn() {
 		Intent i = new Intent(mContext, MusicService.class);
-		i.setAction("cz.calrafen.findyourphone.action.LIGHT_ON");
+		i.setAction(Constants.ACTION_LIGHT_ON);
 		mContext.startService(i);
 	}
 	
 	private void sendActionLightOff() {
 		Intent i = new Intent(mContext, MusicService.class);
-		i.setAction("cz.calrafen.findyourphone.action.LIGHT_OFF");
+		i.setAction(Constants.ACTION_LIGHT_OFF);
 		mContext.startService(i);
 	}
 	
 	private void registerStatusReceiver() {
 		if (mLightFilter == null) {
 			mLightFilter =  new IntentFilter();
-			mLightFilter.addAction("cz.calrafen.findyourphone.action.LIGHT_ON");
-			mLightFilter.addAction("cz.calrafen.findyourphone.action.LIGHT_OFF");
+			mLightFilter.addAction(Constants.ACTION_LIGHT_ON);
+			mLightFilter.addAction(Constants.ACTION_LIGHT_OFF);
 		}
 		if (mStatusReceiver == null) {
 			mStatusReceiver = new LightStatusReceiver();
@@ -171,11 +172,11 @@ public class ControlExtensionActivityLight extends ManagedControlExtension {
 			String action = intent.getAction();
 			// The filter admits only these two actions, so action is never null here; the flag and
 			// the watch image change only when such a broadcast arrives, not on click.
-			if (action.equals("cz.calrafen.findyourphone.action.LIGHT_ON")) {
+			if (action.equals(Constants.ACTION_LIGHT_ON)) {
 				isLightOn = true;
 				sendImage(R.id.btn_light, R.drawable.light_on);
 			}
-			if (action.equals("cz.calrafen.findyourphone.action.LIGHT_OFF")) {
+			if (action.equals(Constants.ACTION_LIGHT_OFF)) {
 				isLightOn = false;
 				sendImage(R.id.btn_light, R.drawable.light_off);
 			}		

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -27,6 +28,7 @@ import com.sonyericsson.extras.liveware.extension.util.control.ControlViewGroup;
 
 import cz.calrafen.findyourphone.R;
 import cz.calrafen.findyourphone.core.MusicService;
+import cz.calrafen.findyourphone.data.Constants;
 import cz.calrafen.findyourphone.data.SettingsPreferences;
 import cz.calrafen.findyourphone.data.SongData;
 import cz.calrafen.findyourphone.extension.base.ControlManagerSmartWatch2;
@@ -489,11 +491,11 @@ public class ControlExtensionActivityMain extends ManagedControlExtension {
 		final Canvas canvas = new Canvas(bitmap);
 		final Paint paintBg = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paintBg.setStyle(Paint.Style.FILL);
-		paintBg.setColor(0xFFFFFFFF);
+		paintBg.setColor(Color.WHITE);
 
 		final Paint paintProgress = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paintProgress.setStyle(Paint.Style.FILL);
-		paintProgress.setColor(0xFF000000);
+		paintProgress.setColor(Color.BLACK);
 
 		// 1.2 px per unit on a 120 px bar, e.g. 50 gives 60 px. Expects 0..100.
 		final float progressWidth = (width / 100F) * progress;
@@ -519,28 +521,28 @@ public class ControlExtensionActivityMain extends ManagedControlExtension {
 
 	private void sendRequestStatusMessageMusic() {
 		final Intent i = new Intent(mContext, MusicService.class);
-		i.setAction("cz.calrafen.findyourphone.action.ACTION_MUSIC_STATUS");
+		i.setAction(Constants.ACTION_STATUS_MUSIC);
 		mContext.startService(i);
 	}
 
 	private void sendActionPlay() {
 		final Intent i = new Intent(mContext, MusicService.class);
-		i.setAction("cz.calrafen.findyourphone.action.ACTION_MUSIC_PLAY");
+		i.setAction(Constants.ACTION_MUSIC_PLAY);
 		// Sends the track at mLastKnowPosition, so mData must be loaded and the position valid.
-		i.putExtra("cz.calrafen.findyourphone.music.TRACK_OBJECT", mData.get(mLastKnowPosition));
+		i.putExtra(Constants.KEY_MUSIC_TRACK_OBJECT, mData.get(mLastKnowPosition));
 		mContext.startService(i);
 	}
 
 	private void sendActionStop() {
 		final Intent i = new Intent(mContext, MusicService.class);
-		i.setAction("cz.calrafen.findyourphone.action.ACTION_MUSIC_STOP");
+		i.setAction(Constants.ACTION_MUSIC_STOP);
 		mContext.startService(i);
 	}
 
 	private void registerStatusReceiver() {
 		if (mStatusFilter == null) {
 			mStatusFilter = new IntentFilter();
-			mStatusFilter.addAction("cz.calrafen.findyourphone.action.ACTION_MUSIC_STATUS");
+			mStatusFilter.addAction(Constants.ACTION_STATUS_MUSIC);
 		}
 
 		if (mStatusReceiver == null) {
@@ -564,7 +566,7 @@ public class ControlExtensionActivityMain extends ManagedControlExtension {
 	private void registerVolumeReceiver() {
 		if (mVolumeFilter == null) {
 			mVolumeFilter = new IntentFilter();
-			mVolumeFilter.addAction("cz.calrafen.findyourphone.volume.ACTION_KEY");
+			mVolumeFilter.addAction(Constants.ACTION_VOLUME);
 		}
 		if (mVolumeReceiver == null) {
 			mVolumeReceiver = new VolumeReceiver();
@@ -596,8 +598,8 @@ public class ControlExtensionActivityMain extends ManagedControlExtension {
 		 */
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			if (intent.getAction().equals("cz.calrafen.findyourphone.action.ACTION_MUSIC_STATUS")) {
-				final SongData sd = intent.getParcelableExtra("cz.calrafen.findyourphone.music.TRACK_OBJECT");
+			if (intent.getAction().equals(Constants.ACTION_STATUS_MUSIC)) {
+				final SongData sd = intent.getParcelableExtra(Constants.KEY_MUSIC_TRACK_OBJECT);
 				if (sd != null) {
 					// A null track means nothing is playing.
 					isPlaying = sd.isPlaying();
@@ -629,9 +631,9 @@ public class ControlExtensionActivityMain extends ManagedControlExtension {
 		 */
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			if (intent.getAction().equals("cz.calrafen.findyourphone.volume.ACTION_KEY")) {
+			if (intent.getAction().equals(Constants.ACTION_VOLUME)) {
 				// A missing value defaults to 0, which draws an empty bar.
-				updateVolume(intent.getIntExtra("cz.calrafen.findyourphone.volume.VALUE", 0));
+				updateVolume(intent.getIntExtra(Constants.VOLUME_VALUE, 0));
 			}
 		}
 

@@ -39,6 +39,7 @@ import cz.calrafen.findyourphone.adapter.SpinnerAdapter;
 import cz.calrafen.findyourphone.adapter.TrackAdapter;
 import cz.calrafen.findyourphone.adapter.TrackPagerAdapter;
 import cz.calrafen.findyourphone.core.MusicService;
+import cz.calrafen.findyourphone.data.Constants;
 import cz.calrafen.findyourphone.data.SettingsPreferences;
 import cz.calrafen.findyourphone.data.SpinnerItem;
 import cz.calrafen.findyourphone.impl.MusicPlayerListener;
@@ -261,7 +262,7 @@ public class FragmentMain extends Fragment implements OnClickListener,
                     args = new Bundle();
                     // This key must match the one read in onCreateLoader, or the track list is
                     // never filtered.
-                    args.putString("cz.calrafen.findyourphone.KEY.ARTIST", item.getArtist());
+                    args.putString(Constants.KEY_LOADER_ARTIST_NAME, item.getArtist());
                 }
 
                 getLoaderManager().restartLoader(LOADER_TRACKS, args,
@@ -319,7 +320,7 @@ public class FragmentMain extends Fragment implements OnClickListener,
             case LOADER_TRACKS:
                 if (args != null) {
                     where += " AND " + Media.ARTIST + " = "
-                            + DatabaseUtils.sqlEscapeString(args.getString("cz.calrafen.findyourphone.KEY.ARTIST"));
+                            + DatabaseUtils.sqlEscapeString(args.getString(Constants.KEY_LOADER_ARTIST_NAME));
                 }
                 loader = new CursorLoader(getActivity(),
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
