@@ -72,11 +72,11 @@ public class MainActivity extends ActionBarActivity implements
 		// The volume keys move this app's seek bar by 5 of 100 instead of the system volume, and
 		// returning true consumes them.
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			setVolume(5);
+			changeVolumeBy(5);
 			return true;
 
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			setVolume(-5);
+			changeVolumeBy(-5);
 			return true;
 
 		default:
@@ -175,12 +175,12 @@ public class MainActivity extends ActionBarActivity implements
 		}
 	}
 
-	public void setVolume(int volume) {
+	public void changeVolumeBy(int change) {
 		SeekBar seekBar = (SeekBar) findViewById(R.id.seek_bar_volume);
 		int currentProgress = seekBar.getProgress();
 		// setProgress clamps to 0..100, e.g. 98 + 5 gives 100. It also fires onProgressChanged,
 		// which stores and broadcasts the value.
-		seekBar.setProgress(volume + currentProgress);
+		seekBar.setProgress(change + currentProgress);
 	}
 
 	@Override

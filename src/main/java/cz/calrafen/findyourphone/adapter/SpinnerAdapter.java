@@ -93,7 +93,7 @@ public class SpinnerAdapter extends BaseAdapter implements OnClickListener {
 		// matches the selection.
 		holder.pager.setCurrentItem(position);
 		holder.pager.setSpinner(mSpinner);
-		holder.pager.setOnPageChangeListener1(mOnPageChangeListener);
+		holder.pager.setForwardedOnPageChangeListener(mOnPageChangeListener);
 
 		// The button only forwards to onClick, which opens the drop-down through performClick.
 		holder.btnSpinner.setOnClickListener(this);

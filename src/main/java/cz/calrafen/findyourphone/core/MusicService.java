@@ -44,7 +44,7 @@ public class MusicService extends Service {
     private MediaPlayerConroller mMediaPlayerConroller;
     private final IBinder mBinder = new LocalBinder();
 
-    private MusicPlayerListener IMusicListener;
+    private MusicPlayerListener mMusicListener;
 
     private NotificationManager mNotificationManager;
 
@@ -193,8 +193,8 @@ public class MusicService extends Service {
                 public void play() {
                     // The listener is optional; the status broadcast goes out whether or not one
                     // is set.
-                    if (null != IMusicListener) {
-                        IMusicListener.isPlaying();
+                    if (null != mMusicListener) {
+                        mMusicListener.isPlaying();
                     }
                     sendMessagePlayerStatus();
                     SongData data = getMediaPlayerController()
@@ -215,15 +215,15 @@ public class MusicService extends Service {
 
                 @Override
                 public void error() {
-                    if (null != IMusicListener) {
-                        IMusicListener.onError();
+                    if (null != mMusicListener) {
+                        mMusicListener.onError();
                     }
                 }
 
                 @Override
                 public void paused() {
-                    if (null != IMusicListener) {
-                        IMusicListener.isPaused();
+                    if (null != mMusicListener) {
+                        mMusicListener.isPaused();
                     }
                     sendMessagePlayerStatus();
                     NotificationManager notificationManager = (NotificationManager) getSystemService(
@@ -237,8 +237,8 @@ public class MusicService extends Service {
 
                 @Override
                 public void stopped() {
-                    if (null != IMusicListener) {
-                        IMusicListener.isStopped();
+                    if (null != mMusicListener) {
+                        mMusicListener.isStopped();
                     }
                     sendMessagePlayerStatus();
                     NotificationManager notificationManager = (NotificationManager) getSystemService(
@@ -250,16 +250,16 @@ public class MusicService extends Service {
 
                 @Override
                 public void preparing() {
-                    if (null != IMusicListener) {
-                        IMusicListener.isPreparing();
+                    if (null != mMusicListener) {
+                        mMusicListener.isPreparing();
                     }
 
                 }
 
                 @Override
                 public void complete() {
-                    if (null != IMusicListener) {
-                        IMusicListener.isComplete();
+                    if (null != mMusicListener) {
+                        mMusicListener.isComplete();
                     }
                     sendMessagePlayerStatus();
 
@@ -444,7 +444,7 @@ public class MusicService extends Service {
 
     public void setMusicPlayerListener(MusicPlayerListener musicPlayerListener){
         // Only one listener is held. A new one replaces the old, and null turns callbacks off.
-        IMusicListener = musicPlayerListener;
+        mMusicListener = musicPlayerListener;
     }
 
     private Bitmap getTrackThumbnail(String path) {

@@ -107,8 +107,8 @@ public class ControlExtensionActivityLight extends ManagedControlExtension {
         View layoutView = inflater.inflate(R.layout.extendsion_light, null);
         mLayout = parseLayout(layoutView);
         if (mLayout != null) {
-	        ControlView btnSound = mLayout.findViewById(R.id.btn_light);
-	        btnSound.setOnClickListener(new ControlView.OnClickListener() {
+	        ControlView btnLight = mLayout.findViewById(R.id.btn_light);
+	        btnLight.setOnClickListener(new ControlView.OnClickListener() {
 	            @Override
 	            public void onClick() {
 	            	// isLightOn follows the last broadcast received, not the last click, and

@@ -28,7 +28,7 @@ public class InterceptViewPager extends ViewPager {
 
     private void init() {
         // This forwarder fills the pager's own page-change slot, so outside listeners go through
-        // setOnPageChangeListener1. Replacing it would stop the scroll tracking.
+        // setForwardedOnPageChangeListener. Replacing it would stop the scroll tracking.
         setOnPageChangeListener(new OnPageChangeListener() {
 
             @Override
@@ -84,7 +84,7 @@ public class InterceptViewPager extends ViewPager {
         return super.onTouchEvent(ev);
     }
 
-    public void setOnPageChangeListener1(OnPageChangeListener onPageChangeListener) {
+    public void setForwardedOnPageChangeListener(OnPageChangeListener onPageChangeListener) {
         this.mOnPageChangeListener = onPageChangeListener;
     }
 
