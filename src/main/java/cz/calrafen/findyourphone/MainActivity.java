@@ -142,8 +142,7 @@ public class MainActivity extends ActionBarActivity implements
 				}
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					final String text = String.valueOf(currentVolume);
-					popUpText.setText(text);
+					popUpText.setText(String.valueOf(currentVolume));
 					Rect bounds = seekBar.getThumb().getBounds();
 					popUpText.setX(bounds.left);
 					// The popup tracks the thumb's left edge horizontally at a fixed y of 4 px.
@@ -219,7 +218,7 @@ public class MainActivity extends ActionBarActivity implements
 		// The animators are built on the first call and bound to this box; later calls reuse them.
 		setObjectAnimator(volumeBox);
 
-		isVisible = volumeBox.getVisibility() == View.VISIBLE ? true : false;
+		isVisible = volumeBox.getVisibility() == View.VISIBLE;
 
 		if (isVisible) {
 			objectAnimatorScaleOut.start();

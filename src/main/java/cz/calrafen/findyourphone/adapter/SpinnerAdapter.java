@@ -2,7 +2,6 @@ package cz.calrafen.findyourphone.adapter;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -163,7 +162,7 @@ public class SpinnerAdapter extends BaseAdapter implements OnClickListener {
 			TextView tv = (TextView) view.findViewById(R.id.drop_item_title);
 			tv.setText(mData.get(position).getArtist());
 
-			((ViewPager) container).addView(view, 0);
+			container.addView(view, 0);
 			return view;
 		}
 	}

@@ -121,15 +121,13 @@ public class TrackPagerAdapter extends CursorPagerAdapter {
 	public String getTrackName(int item) {
 		Cursor cursor = getCursor();
 		cursor.moveToPosition(item);
-		String track = cursor.getString(cursor.getColumnIndexOrThrow(AudioColumns.TITLE));
-		return track;
+		return cursor.getString(cursor.getColumnIndexOrThrow(AudioColumns.TITLE));
 	}
 
 	public String getTrackUrl(int item) {
 		Cursor cursor = getCursor();
 		cursor.moveToPosition(item);
-		String data = cursor.getString(cursor.getColumnIndexOrThrow(AudioColumns.DATA));
-		return data;
+		return cursor.getString(cursor.getColumnIndexOrThrow(AudioColumns.DATA));
 	}
 
 	/**

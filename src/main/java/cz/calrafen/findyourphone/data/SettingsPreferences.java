@@ -188,9 +188,7 @@ public class SettingsPreferences {
 
     public synchronized int getMaxVolume(){
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-
-        return maxVolume;
+        return audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
     /**
      * Retorna el volumen a almacenado para ser seteadoen el SeebBar. Este valor no

@@ -397,20 +397,14 @@ public class ControlExtensionActivityMain extends ManagedControlExtension {
 		}
 		ImageWorker.releaseRetriever(mmr);
 		if (rawArt != null) {
-			Bitmap bitmap = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length, bfo);
+			final Bitmap bitmap = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length, bfo);
 			if (bitmap != null) {
-				bitmap = createCircleImage(bitmap);
-				final byte[] byteArray = createByteArrayFormBitmap(bitmap);
-				imageBundle.putByteArray("data", byteArray);
+				imageBundle.putByteArray("data", createByteArrayFormBitmap(createCircleImage(bitmap)));
 			} else {
-				final Bitmap bm = createDummyImage();
-				final byte[] byteArray = createByteArrayFormBitmap(bm);
-				imageBundle.putByteArray("data", byteArray);
+				imageBundle.putByteArray("data", createByteArrayFormBitmap(createDummyImage()));
 			}
 		} else {
-			final Bitmap bm = createDummyImage();
-			final byte[] byteArray = createByteArrayFormBitmap(bm);
-			imageBundle.putByteArray("data", byteArray);
+			imageBundle.putByteArray("data", createByteArrayFormBitmap(createDummyImage()));
 		}
 
 		// Order is header, body, image, play.
@@ -515,8 +509,7 @@ public class ControlExtensionActivityMain extends ManagedControlExtension {
 		final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value has no effect.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		final byte[] byteArray = stream.toByteArray();
-		return byteArray;
+		return stream.toByteArray();
 	}
 
 	private void sendRequestStatusMessageMusic() {

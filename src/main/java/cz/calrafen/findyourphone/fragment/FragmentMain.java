@@ -87,9 +87,7 @@ public class FragmentMain extends Fragment implements OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_main, container,
-                false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
     @Override
@@ -254,7 +252,7 @@ public class FragmentMain extends Fragment implements OnClickListener,
         spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                SpinnerItem item = (SpinnerItem)((SpinnerAdapter)parent.getAdapter()).getItem(position);
+                SpinnerItem item = (SpinnerItem)parent.getAdapter().getItem(position);
 
                 // The first item stands for all artists, so no filter is passed
                 Bundle args = null;
