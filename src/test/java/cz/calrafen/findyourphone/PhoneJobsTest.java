@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 
-/** The phone app's jobs P1-P6, run from MainActivity over the media store stand-in. */
+/** The phone app's jobs, run from MainActivity over the media store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneJobsTest {
 

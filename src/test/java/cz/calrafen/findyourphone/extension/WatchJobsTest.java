@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The watch jobs W1–W5, driven by the host's events sent to ExtensionReceiver. */
+/** The watch jobs, driven by the host's events sent to ExtensionReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchJobsTest {
 
