@@ -9,12 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -448,30 +445,7 @@ public class MusicService extends Service {
     }
 
     private Bitmap getTrackThumbnail(String path) {
-        // Returns null for a null path, a source that cannot be set, a file without embedded art,
-        // or art that fails to decode.
-        if (path == null)
-            return null;
-
-        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        BitmapFactory.Options bfo = new BitmapFactory.Options();
-        Bitmap bitmap = null;
-        try {
-            mmr.setDataSource(MusicService.this, Uri.parse(path));
-        } catch (IllegalArgumentException e) {
-            ImageWorker.releaseRetriever(mmr);
-            return null;
-        }
-        byte[] rawArt = mmr.getEmbeddedPicture();
-        ImageWorker.releaseRetriever(mmr);
-        if (rawArt != null) {
-            bitmap = BitmapFactory.decodeByteArray(rawArt, 0,
-                    rawArt.length, bfo);
-
-            if (bitmap != null) return bitmap;
-        }
-
-        return null;
+        return ImageWorker.readCover(this, path);
     }
 
 }

@@ -13,8 +13,6 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -385,24 +383,11 @@ public class ControlExtensionActivityMain extends ManagedControlExtension {
 
 		final Bundle imageBundle = new Bundle();
 		imageBundle.putInt("layout_reference", R.id.img_artist_thumbnail);
-		final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-		final BitmapFactory.Options bfo = new BitmapFactory.Options();
-		// The path is read as a URI. Art comes only from the embedded picture; a file that cannot
-		// be opened, or a missing or undecodable picture, falls back to the dummy image.
-		byte[] rawArt = null;
-		try {
-			mmr.setDataSource(mContext, Uri.parse(mData.get(position).getPath()));
-			rawArt = mmr.getEmbeddedPicture();
-		} catch (final IllegalArgumentException e) {
-		}
-		ImageWorker.releaseRetriever(mmr);
-		if (rawArt != null) {
-			final Bitmap bitmap = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length, bfo);
-			if (bitmap != null) {
-				imageBundle.putByteArray("data", createByteArrayFormBitmap(createCircleImage(bitmap)));
-			} else {
-				imageBundle.putByteArray("data", createByteArrayFormBitmap(createDummyImage()));
-			}
+		// Art comes only from the embedded picture; a file that cannot be opened, or a missing or
+		// undecodable picture, falls back to the dummy image.
+		final Bitmap bitmap = ImageWorker.readCover(mContext, mData.get(position).getPath());
+		if (bitmap != null) {
+			imageBundle.putByteArray("data", createByteArrayFormBitmap(createCircleImage(bitmap)));
 		} else {
 			imageBundle.putByteArray("data", createByteArrayFormBitmap(createDummyImage()));
 		}

@@ -34,7 +34,7 @@ public class ImageWorker {
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
-                return readCover(path);
+                return readCover(mContext, path);
             }
 
             @Override
@@ -46,16 +46,20 @@ public class ImageWorker {
         }.execute();
     }
 
-    private Bitmap readCover(String path) {
+    /**
+     * A track's embedded picture, decoded; null for a null path, a file that cannot be opened
+     * (setDataSource throws IllegalArgumentException), no picture or one that fails to decode.
+     */
+    public static Bitmap readCover(Context context, String path) {
         if (path == null) {
             return null;
         }
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            mmr.setDataSource(mContext, Uri.parse(path));
+            mmr.setDataSource(context, Uri.parse(path));
             byte[] rawArt = mmr.getEmbeddedPicture();
             return rawArt != null ? BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length) : null;
-        } catch (RuntimeException e) {
+        } catch (IllegalArgumentException e) {
             return null;
         } finally {
             releaseRetriever(mmr);
@@ -66,7 +70,7 @@ public class ImageWorker {
      * Frees the retriever's native resources; its release declares an IOException it has nothing
      * to report here.
      */
-    public static void releaseRetriever(MediaMetadataRetriever mmr) {
+    private static void releaseRetriever(MediaMetadataRetriever mmr) {
         try {
             mmr.release();
         } catch (IOException e) {
